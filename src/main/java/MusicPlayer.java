@@ -1,0 +1,100 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static wrapper holding at most one looping MIDI player.
+ */
+public final class MusicPlayer implements PlayerListener
+{
+  private static Player player = null;
+  private static MIDlet midlet;
+  private static MusicPlayer listener;
+  private static boolean soundEnabled = true;
+
+  public static void setSoundEnabled(boolean enabled)
+  {
+    soundEnabled = enabled;
+    if ((!enabled) && (player != null)) {
+      try
+      {
+        player.stop();
+      }
+      catch (Exception e)
+      {
+
+      }
+    }
+  }
+
+  public static void init(MIDlet app)
+  {
+    midlet = app;
+    listener = new MusicPlayer();
+  }
+
+  private static Player createPlayer(String fName) throws Exception
+  {
+    InputStream ls = midlet.getClass().getResourceAsStream(fName);
+    Player lp = Manager.createPlayer(ls, "audio/midi");
+    lp.addPlayerListener(listener);
+
+    return lp;
+  }
+
+ /**
+  * Does nothing while sound is disabled. Otherwise it stops any previous player and starts a fresh
+  * one that loops forever (-1).
+  */
+ public static void play()
+  {
+    if (soundEnabled)
+    {
+      try
+      {
+        if (player != null)
+          player.stop();
+        player = createPlayer("drive.mid");
+        player.setLoopCount(-1);
+        player.start();
+      }
+      catch (Exception e)
+      {
+      }
+    }
+  }
+
+  public final void playerUpdate(Player aPlayer,String s,Object o)
+  {
+    handleEvent(aPlayer,s);
+  }
+
+  public static void stop()
+  {
+    if (player != null)
+      try
+      {
+        player.stop();
+      }
+      catch (Exception e)
+      {
+      }
+  }
+
+  /**
+   * Only the current player is cleared and closed. State 400 is Player.STARTED, so an end of media
+   * while still started is ignored.
+   */
+  private static void handleEvent(Player eventPlayer, String event)
+  {
+    if (((event == "endOfMedia" && eventPlayer.getState() != 400) || (event == "stopped")) &&
+      (eventPlayer == player))
+    {
+      player = null;
+      eventPlayer.close();
+    }
+  }
+}
