@@ -90,7 +90,7 @@ public final class MainMenu extends BaseScreen
 		System.out.println("key code:"+keyCode);
 		// paint sets inputEnabled only when it draws the menu itself, so keys are ignored until
 		// that first paint finishes.
-		if (!super.app.inputEnabled) 
+		if (!super.midlet.inputEnabled) 
 		{
 			return;
 		}
@@ -120,10 +120,10 @@ public final class MainMenu extends BaseScreen
 						// only when it is 1.
 						settings[1]++;
 						settings[1] %=2;
-						SoundManager.setEnabled(settings[1]==1);
+						MusicPlayer.setSoundEnabled(settings[1]==1);
 						saveSettings();
 
-						if(soundState==1)SoundManager.play();
+						if(soundState==1)MusicPlayer.play();
         			}
         			else
         			{
@@ -131,10 +131,10 @@ public final class MainMenu extends BaseScreen
         				
 						settings[1]++;
 						settings[1] %=2;
-						SoundManager.setEnabled(settings[1]==1);
+						MusicPlayer.setSoundEnabled(settings[1]==1);
 						saveSettings();
 						
-        				SoundManager.stop();
+        				MusicPlayer.stop();
         			}
         			repaint();
 				}
@@ -147,8 +147,8 @@ public final class MainMenu extends BaseScreen
 				}
 				else if (selected == 4)
 				{
-					SoundManager.stop();
-					super.app.exit();
+					MusicPlayer.stop();
+					super.midlet.exit();
 				}
 				break;
 		    case -1:
@@ -163,7 +163,7 @@ public final class MainMenu extends BaseScreen
 					selected--;
 					// Going up from 0 wraps to 4 unless a saved game exists, which allows one more
 					// step to -1 (continue).
-					if ((selected < 0) && (!super.app.savedGame.exists() || (selected < -1)))
+					if ((selected < 0) && (!super.midlet.savedGame.exists() || (selected < -1)))
 					{
 						selected = 4;
 					}
@@ -185,7 +185,7 @@ public final class MainMenu extends BaseScreen
 					{
 						// Going down past 4 wraps to continue if a saved game exists, otherwise to
 						// new game.
-						selected = super.app.savedGame.exists() ? -1 : 0;
+						selected = super.midlet.savedGame.exists() ? -1 : 0;
 					}
 				}
 				repaint();
@@ -252,7 +252,7 @@ public final class MainMenu extends BaseScreen
 				g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
 
-			if (super.app.savedGame.exists())
+			if (super.midlet.savedGame.exists())
 			{
 				// With a saved game, the extra continue row sits 15 px above new game, at y 13.
 				menuGap = 15 - 7;
@@ -292,7 +292,7 @@ public final class MainMenu extends BaseScreen
 			switch (selected)
 			{
 			    case -1:
-           		    if (super.app.savedGame.exists())
+           		    if (super.midlet.savedGame.exists())
         		    {
            			    drawCursor(g,  40,  menuTop + menuGap +1 -15);
         		    }
@@ -323,6 +323,6 @@ public final class MainMenu extends BaseScreen
 					break;
 			}
 		}
-		super.app.inputEnabled = true;
+		super.midlet.inputEnabled = true;
 	}
 }

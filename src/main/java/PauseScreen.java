@@ -19,4 +19,10 @@ public class PauseScreen extends GameCanvas
 
   public static void init(){}
 
+  /** True while this game can be continued. */
+  public boolean exists()
+  {
+    return this.gameActive;
+  }
+
 }

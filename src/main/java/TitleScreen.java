@@ -133,7 +133,7 @@ public class TitleScreen extends GameCanvas
     {
       if (this.scoreTable != null)
       {
-        this.scoreTable.insert(this.pendingScore, this.nameField.getString(), this.pendingLevel);
+        this.scoreTable.insert(this.pendingLevel, this.nameField.getString(), this.pendingScore);
         try
         {
 	        // A save failure is ignored; the ranking still shows and returns to this canvas.
