@@ -25,8 +25,8 @@ public class GameMIDlet extends MIDlet implements Runnable
   Displayable mainCanvas;
   PauseScreen savedGame;
   TitleScreen titleScreen;
-  private GameCanvas screen;
-  private Thread loop;
+  private volatile GameCanvas screen;
+  private volatile Thread loop;
 
   public static String getText(int index)
   {
