@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements CommandListener
   public void stop()
   {
     this.gameActive = false;
-    this.running = false;
+    this.running = true;
   }
 
   /**
@@ -308,13 +308,15 @@ public class GameCanvas extends Canvas implements CommandListener
   }
 
   /**
-   * Adds rather than assigns. Slot j gets (length - j) * frameStep; with 5 slots and step 20 that
-   * is +100, +80, +60, +40, +20. Early averages are then weighted toward frameStep.
+   * Clears the slots, then slot j gets (length - j) * frameStep; with 5 slots and step 20 that is
+   * 100, 80, 60, 40, 20. Early averages are then weighted toward frameStep.
    */
   private void resetTimer()
   {
     this.totalTime = 0;
     this.frameIndex = 0;
+    for (int i = this.frameTimes.length - 1; i >= 0; i--)
+      this.frameTimes[i] = 0;
     for (int i = this.frameTimes.length - 1; i >= 0; i--)
       for (int j = i; j >= 0; j--)
         this.frameTimes[j] += this.frameStep;

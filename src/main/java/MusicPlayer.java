@@ -46,7 +46,7 @@ public final class MusicPlayer implements PlayerListener
   }
 
  /**
-  * Does nothing while sound is disabled. Otherwise it stops any previous player and starts a fresh
+  * Does nothing while sound is disabled. Otherwise it closes any previous player and starts a fresh
   * one that loops forever (-1).
   */
  public static void play()
@@ -56,7 +56,7 @@ public final class MusicPlayer implements PlayerListener
       try
       {
         if (player != null)
-          player.stop();
+          player.close();
         player = createPlayer("drive.mid");
         player.setLoopCount(-1);
         player.start();

@@ -22,6 +22,10 @@ public final class ScoreTable
     throws Exception
   {
     this.recordName = recordName;
+    // serialize writes the default entries with this layout.
+    this.rows = rows;
+    this.columns = columns;
+    this.ascending = ascending;
     int recreated = 0;
     RecordStore lRecordStore;
     try
@@ -118,10 +122,6 @@ public final class ScoreTable
       lRecordStore.addRecord(lb, 0, lb.length);
     }
     lRecordStore.closeRecordStore();
-    
-    this.rows = rows;
-    this.columns = columns;
-    this.ascending = ascending;
   }
 
   /**
@@ -231,8 +231,14 @@ public final class ScoreTable
     throws Exception
   {
     RecordStore lRecordStore = RecordStore.openRecordStore(this.recordName, true);
-    byte[] data = serialize();
-    lRecordStore.setRecord(1, data, 0, data.length);
-    lRecordStore.closeRecordStore();
+    try
+    {
+      byte[] data = serialize();
+      lRecordStore.setRecord(1, data, 0, data.length);
+    }
+    finally
+    {
+      lRecordStore.closeRecordStore();
+    }
   }
 }

@@ -95,6 +95,8 @@ public class TitleScreen extends GameCanvas
       this.rankingForm = new Form("");
       this.rankingForm.setTitle(GameMIDlet.getText(1));
       this.rankingForm.append(this.rankingText);
+      this.rankingForm.addCommand(okCommand);
+      this.rankingForm.setCommandListener(this);
       Display display = Display.getDisplay(this.midlet);
       this.previousScreen = display.getCurrent();
       display.setCurrent(this.rankingForm);
@@ -171,7 +173,7 @@ public class TitleScreen extends GameCanvas
         g.fillRect(0, 0, getWidth(), this.screenHeight);
         g.drawImage(this.titleImage, 0, 0, 20);
       }
-    } else g.drawImage(this.titleScreenImage, 0, 0, 20);
+    } else if (this.titleScreenImage != null) g.drawImage(this.titleScreenImage, 0, 0, 20);
   }
 
   public final void stop()
@@ -242,6 +244,8 @@ public class TitleScreen extends GameCanvas
 
     this.aboutForm = new Form("");
     this.aboutForm.setTitle(GameMIDlet.getText(11));
+    this.aboutForm.addCommand(okCommand);
+    this.aboutForm.setCommandListener(this);
     this.aboutForm.append("版权所有\n示例游戏工作室\nwww.studio.example\n客服电话:\n客服EMAIL:\n中国总发行： \n");
     
  

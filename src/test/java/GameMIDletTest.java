@@ -29,8 +29,16 @@ public class GameMIDletTest
   GameMIDlet midlet;
   MainMenu menu;
 
-  static GameMIDlet start(boolean sameStores)
+  static GameMIDlet start(boolean sameStores) throws Exception
   {
+    // The host ends the previous MIDlet first: its hides and last frame set statics of their own.
+    MIDlet previous = MIDletBridge.getCurrentMIDlet();
+    if (previous instanceof GameMIDlet)
+    {
+      Thread loop = (Thread) field(GameMIDlet.class, "loop").get(previous);
+      MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+      loop.join(1000);
+    }
     GameCanvas.startCommand = null;
     GameCanvas.settings = new byte[] { 1, 1, 1 };
     GameCanvas.pendingPause = GameCanvas.pendingResume = false;
@@ -84,13 +92,19 @@ public class GameMIDletTest
       host(() -> ((GameCanvas) current()).keyPressed(key));
   }
 
+  static Field field(Class<?> type, String name) throws NoSuchFieldException
+  {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
   /** MusicPlayer's player, or with a value, sets it. */
   static Player musicPlayer(Player... value)
   {
     try
     {
-      Field field = MusicPlayer.class.getDeclaredField("player");
-      field.setAccessible(true);
+      Field field = field(MusicPlayer.class, "player");
       if (value.length > 0)
         field.set(null, value[0]);
       return (Player) field.get(null);
@@ -169,6 +183,10 @@ public class GameMIDletTest
   public void interruptionPausesTheGameOnceItEnds() throws Exception
   {
     press(53);
+    waitFor(() -> current() == midlet.savedGame, 1000);
+    press(-6);
+    waitFor(() -> current() == menu && midlet.savedGame.isRunning() && !GameCanvas.pendingPause, 1000);
+    press(-1, -6);
     waitFor(() -> current() == midlet.savedGame && musicState() == Player.STARTED, 1000);
     Form call = new Form("call");
     Display.getDisplay(midlet).setCurrent(call);
@@ -187,9 +205,11 @@ public class GameMIDletTest
     assertEquals(0, menu.soundState);
     assertEquals(0, RecordStore.openRecordStore("AppData", false).getRecord(1)[1]);
     assertNotEquals(Player.STARTED, musicState());
+    Player stopped = musicPlayer();
     press(53);
     assertEquals(1, menu.soundState);
     assertEquals(Player.STARTED, musicState());
+    assertEquals(Player.CLOSED, stopped.getState());
     press(53);
 
     midlet.exit();

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ScoreTableTest
 {
   @BeforeClass
-  public static void host()
+  public static void host() throws Exception
   {
     GameMIDletTest.start(false);
   }
@@ -56,5 +56,8 @@ public class ScoreTableTest
     table.insert(0, "a", 7);
     table.save();
     assertEquals("x9 x9", row(new ScoreTable("order", "x", 9, 1, 2, false)));
+
+    new ScoreTable("fresh", "-", 0, 1, 2, true);
+    assertEquals("-0 -0", row(new ScoreTable("fresh", "x", 9, 1, 2, true)));
   }
 }
