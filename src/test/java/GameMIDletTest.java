@@ -31,7 +31,7 @@ public class GameMIDletTest
 
   static GameMIDlet start(boolean sameStores) throws Exception
   {
-    // The host ends the previous MIDlet first: its hides and last frame set statics of their own.
+    // Ends the previous MIDlet before the reset: its hideNotify and its last frame still set statics.
     MIDlet previous = MIDletBridge.getCurrentMIDlet();
     if (previous instanceof GameMIDlet)
     {
