@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Base canvas for the game screens. runLoop does one frame per call. It also applies deferred
- * pause and resume requests and routes the two dialog keys while a dialog is shown.
+ * pause and suspend requests and routes the two dialog keys while a dialog is shown.
  */
 public class GameCanvas extends Canvas implements CommandListener
 {
@@ -32,12 +32,11 @@ public class GameCanvas extends Canvas implements CommandListener
   private int maxFrameTime;
   protected GameMIDlet midlet;
   boolean gameActive = false;
-  // true while the game loop is suspended
-  private boolean running = true;
+  private boolean suspended = true;
   private long lastTime;
   byte musicMode;
   static boolean pendingPause = false;
-  static boolean pendingResume = false;
+  static boolean pendingSuspend = false;
   public int screenHeight = 220;
   public int screenWidth = 176;
   boolean leftKeyHeld = false;
@@ -82,7 +81,7 @@ public class GameCanvas extends Canvas implements CommandListener
     // the command callback.
     if (command == stopCommand)
     {
-    	pendingResume = true;
+    	pendingSuspend = true;
     	pendingPause = true;
     	return;
     }
@@ -116,7 +115,7 @@ public class GameCanvas extends Canvas implements CommandListener
   public void stop()
   {
     this.gameActive = false;
-    this.running = true;
+    this.suspended = true;
   }
 
   /**
@@ -128,7 +127,7 @@ public class GameCanvas extends Canvas implements CommandListener
   {
     try
     {
-      if (!isRunning())
+      if (!isSuspended())
       {
         long l;
         recordFrameTime((int) ((l = System.currentTimeMillis()) - this.lastTime));
@@ -147,22 +146,22 @@ public class GameCanvas extends Canvas implements CommandListener
       
       Thread.yield();
       
-      if (pendingResume)
+      if (pendingSuspend)
       {
-        if (!isRunning())
+        if (!isSuspended())
         {
-          resume();
+          suspend();
         }
-        pendingResume = false;
+        pendingSuspend = false;
       }
       
       // Waits while the midlet is busy. While GameMIDlet.interrupted is set, pendingPause stays
       // set and is retried on every call.
       if ((pendingPause) && (!this.midlet.busy))
       {
-        if (!isRunning())
+        if (!isSuspended())
         {
-          resume();
+          suspend();
         }
         
         if (!GameMIDlet.interrupted)
@@ -185,9 +184,9 @@ public class GameCanvas extends Canvas implements CommandListener
    */
   public void hideNotify()
   {
-    if ((this.gameActive) && (!isRunning()))
+    if ((this.gameActive) && (!isSuspended()))
     {
-      pendingResume = true;
+      pendingSuspend = true;
       this.leftKeyHeld = false;
       if (this.musicMode == 1) {
         MusicPlayer.stop();
@@ -196,9 +195,9 @@ public class GameCanvas extends Canvas implements CommandListener
   }
 
 
-  public final boolean isRunning()
+  public final boolean isSuspended()
   {
-    return this.running;
+    return this.suspended;
   }
 
   protected void keyPressed(int keyCode)
@@ -299,11 +298,11 @@ public class GameCanvas extends Canvas implements CommandListener
     }
   }
 
-  public void resume()
+  public void suspend()
   {
-    if (!this.running)
+    if (!this.suspended)
     {
-      this.running = true;
+      this.suspended = true;
     }
   }
 
@@ -325,9 +324,9 @@ public class GameCanvas extends Canvas implements CommandListener
 
   public void start()
   {
-    // Clearing running lets runLoop update again. Resetting lastTime keeps the stopped period out
+    // Clearing suspended lets runLoop update again. Resetting lastTime keeps the stopped period out
     // of the first delta.
-    this.running = false;
+    this.suspended = false;
     this.gameActive = true;
     
     updateCommands();
@@ -411,8 +410,8 @@ public class GameCanvas extends Canvas implements CommandListener
   public void showNotify()
   {
     GameMIDlet.interrupted = false;
-    pendingResume = false;
-    if ((this.gameActive) && (isRunning()))
+    pendingSuspend = false;
+    if ((this.gameActive) && (isSuspended()))
     {
       start();
       if (musicMode == 1) {
@@ -426,7 +425,7 @@ public class GameCanvas extends Canvas implements CommandListener
   {
     updateCommands();
     this.gameActive = true;
-    this.running = false;
+    this.suspended = false;
     resetTimer();
     this.lastTime = System.currentTimeMillis();
   }

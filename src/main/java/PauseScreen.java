@@ -13,7 +13,7 @@ public class PauseScreen extends GameCanvas
     if (!this.leftKeyHeld) {
       GameMIDlet.interrupted = true;
     }
-    pendingPause = (this.gameActive) && (!isRunning());
+    pendingPause = (this.gameActive) && (!isSuspended());
     super.hideNotify();
   }
 

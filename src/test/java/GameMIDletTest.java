@@ -41,7 +41,7 @@ public class GameMIDletTest
     }
     GameCanvas.startCommand = null;
     GameCanvas.settings = new byte[] { 1, 1, 1 };
-    GameCanvas.pendingPause = GameCanvas.pendingResume = false;
+    GameCanvas.pendingPause = GameCanvas.pendingSuspend = false;
     GameMIDlet.dialogVisible = false;
     MainMenu.selected = 0;
     musicPlayer((Player) null);
@@ -154,7 +154,7 @@ public class GameMIDletTest
     press(-5);
     waitFor(() -> current() == midlet.savedGame, 1000);
     press(-6);
-    waitFor(() -> current() == menu && midlet.savedGame.isRunning() && !GameCanvas.pendingPause, 1000);
+    waitFor(() -> current() == menu && midlet.savedGame.isSuspended() && !GameCanvas.pendingPause, 1000);
     press(50);
     assertEquals(-1, MainMenu.selected);
     press(-1);
@@ -170,13 +170,13 @@ public class GameMIDletTest
     press(53);
     waitFor(() -> current() == midlet.savedGame, 1000);
     assertTrue(midlet.savedGame.exists());
-    assertFalse(midlet.savedGame.isRunning());
+    assertFalse(midlet.savedGame.isSuspended());
 
     press(-6);
-    waitFor(() -> current() == menu && midlet.savedGame.isRunning() && !GameCanvas.pendingPause, 1000);
+    waitFor(() -> current() == menu && midlet.savedGame.isSuspended() && !GameCanvas.pendingPause, 1000);
     assertFalse(GameMIDlet.interrupted);
     press(-1, -6);
-    waitFor(() -> current() == midlet.savedGame && !midlet.savedGame.isRunning(), 1000);
+    waitFor(() -> current() == midlet.savedGame && !midlet.savedGame.isSuspended(), 1000);
   }
 
   @Test
@@ -185,7 +185,7 @@ public class GameMIDletTest
     press(53);
     waitFor(() -> current() == midlet.savedGame, 1000);
     press(-6);
-    waitFor(() -> current() == menu && midlet.savedGame.isRunning() && !GameCanvas.pendingPause, 1000);
+    waitFor(() -> current() == menu && midlet.savedGame.isSuspended() && !GameCanvas.pendingPause, 1000);
     press(-1, -6);
     waitFor(() -> current() == midlet.savedGame && musicState() == Player.STARTED, 1000);
     Form call = new Form("call");
@@ -240,7 +240,7 @@ public class GameMIDletTest
     press(53);
     waitFor(() -> current() == midlet.savedGame, 1000);
     press(-6);
-    waitFor(() -> current() == menu && midlet.savedGame.isRunning() && !GameCanvas.pendingPause && musicState() == Player.STARTED, 1000);
+    waitFor(() -> current() == menu && midlet.savedGame.isSuspended() && !GameCanvas.pendingPause && musicState() == Player.STARTED, 1000);
     press(-2, -2, -2, -2, 53);
     assertEquals(4, MainMenu.selected);
     MIDlet now = MIDletBridge.getCurrentMIDlet();
