@@ -22,8 +22,8 @@ public class TitleScreen extends GameCanvas
   private int frameCount;
   private PauseScreen gameRef;
   private ScoreTable scoreTable;
-  private Form rankingForm;
-  private String rankingText;
+  private Form helpForm;
+  private String helpText;
   private Form rankingList;
   private int pendingScore;
   private int pendingLevel;
@@ -59,7 +59,7 @@ public class TitleScreen extends GameCanvas
       return;
     }
 
-    if (((displayable == this.aboutForm) || (displayable == this.rankingForm) || (displayable == this.rankingList)) &&
+    if (((displayable == this.aboutForm) || (displayable == this.helpForm) || (displayable == this.rankingList)) &&
       (command == okCommand))
     {
       Display.getDisplay(this.midlet);
@@ -88,18 +88,17 @@ public class TitleScreen extends GameCanvas
 
     if (command == helpCommand)
     {
-      // Help text reuses rankingForm. The old form is dropped and collected before a new one is
-      // built.
-      this.rankingForm = null;
+      // The old help form is dropped and collected before a new one is built.
+      this.helpForm = null;
       System.gc();
-      this.rankingForm = new Form("");
-      this.rankingForm.setTitle(GameMIDlet.getText(1));
-      this.rankingForm.append(this.rankingText);
-      this.rankingForm.addCommand(okCommand);
-      this.rankingForm.setCommandListener(this);
+      this.helpForm = new Form("");
+      this.helpForm.setTitle(GameMIDlet.getText(1));
+      this.helpForm.append(this.helpText);
+      this.helpForm.addCommand(okCommand);
+      this.helpForm.setCommandListener(this);
       Display display = Display.getDisplay(this.midlet);
       this.previousScreen = display.getCurrent();
-      display.setCurrent(this.rankingForm);
+      display.setCurrent(this.helpForm);
       return;
     }
 
@@ -215,9 +214,9 @@ public class TitleScreen extends GameCanvas
     this.scoreTable = table;
   }
 
-  public final void setRankingText(String text)
+  public final void setHelpText(String text)
   {
-    this.rankingText = text;
+    this.helpText = text;
   }
 
   public final void showNameEntry(int score, int level)
