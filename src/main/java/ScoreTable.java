@@ -6,26 +6,26 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Table of rows x columns name and value pairs kept in record 1. With ascending true, higher
+ * Table of rows x columns name and value pairs kept in record 1. With higherFirst true, higher
  * values rank first; otherwise lower values rank first.
  */
 public final class ScoreTable
 {
   private int columns;
-  private boolean ascending;
+  private boolean higherFirst;
   private int rows;
   private String[][] names;
   private int[][] values;
   private String recordName;
 
-  public ScoreTable(String recordName, String defaultName, int defaultValue, int rows, int columns, boolean ascending)
+  public ScoreTable(String recordName, String defaultName, int defaultValue, int rows, int columns, boolean higherFirst)
     throws Exception
   {
     this.recordName = recordName;
     // serialize writes the default entries with this layout.
     this.rows = rows;
     this.columns = columns;
-    this.ascending = ascending;
+    this.higherFirst = higherFirst;
     int recreated = 0;
     RecordStore lRecordStore;
     try
@@ -40,28 +40,19 @@ public final class ScoreTable
       recreated = 1;
     }
     
-    try
-    {
-      int li = 0;
-    }
-    catch (Exception e)
-    {
-      ExceptionHandler.handle(e);
-    }
-
     if (lRecordStore.getNumRecords() != 0)
     {
-      byte[] lb = lRecordStore.getRecord(1);
+      byte[] data = lRecordStore.getRecord(1);
       DataInputStream lDataInputStream = null;
       try
       {
-        lDataInputStream = new DataInputStream(new ByteArrayInputStream(lb));
-        byte b1 = lDataInputStream.readByte();
-        byte b2 = lDataInputStream.readByte();
-        boolean f = lDataInputStream.readBoolean();
-        // The stored header must match rows, columns and ascending. A mismatch or a read error
+        lDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+        byte storedRows = lDataInputStream.readByte();
+        byte storedColumns = lDataInputStream.readByte();
+        boolean storedHigherFirst = lDataInputStream.readBoolean();
+        // The stored header must match rows, columns and higherFirst. A mismatch or a read error
         // recreates the store with default entries.
-        if ((b1 == rows) && (b2 == columns) && (ascending == f))
+        if ((storedRows == rows) && (storedColumns == columns) && (higherFirst == storedHigherFirst))
         {
           this.names = new String[rows][];
           this.values = new int[rows][];
@@ -118,14 +109,14 @@ public final class ScoreTable
           this.values[k][m] = defaultValue;
         }
       }
-      byte[] lb = serialize();
-      lRecordStore.addRecord(lb, 0, lb.length);
+      byte[] data = serialize();
+      lRecordStore.addRecord(data, 0, data.length);
     }
     lRecordStore.closeRecordStore();
   }
 
   /**
-   * Layout: rows byte, columns byte, ascending boolean, then a UTF name and an int value per cell,
+   * Layout: rows byte, columns byte, higherFirst boolean, then a UTF name and an int value per cell,
    * row by row.
    */
   private byte[] serialize() throws Exception
@@ -134,23 +125,18 @@ public final class ScoreTable
     try
     {
       lByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream lDataOutputStream2 = new DataOutputStream(lByteArrayOutputStream);
-      lDataOutputStream2.writeByte(this.rows);
-      lDataOutputStream2.writeByte(this.columns);
-      lDataOutputStream2.writeBoolean(this.ascending);
+      DataOutputStream lDataOutputStream = new DataOutputStream(lByteArrayOutputStream);
+      lDataOutputStream.writeByte(this.rows);
+      lDataOutputStream.writeByte(this.columns);
+      lDataOutputStream.writeBoolean(this.higherFirst);
       for (int i = 0; i < this.rows; i++) {
         for (int j = 0; j < this.columns; j++)
         {
-          lDataOutputStream2.writeUTF(this.names[i][j]);
-          lDataOutputStream2.writeInt(this.values[i][j]);
+          lDataOutputStream.writeUTF(this.names[i][j]);
+          lDataOutputStream.writeInt(this.values[i][j]);
         }
       }
-      byte[] data = lByteArrayOutputStream.toByteArray();
-      return data;
-    }
-    catch (Exception e)
-    {
-      throw e;
+      return lByteArrayOutputStream.toByteArray();
     }
     finally
     {
@@ -184,12 +170,11 @@ public final class ScoreTable
     {
       name = " ";
     }
-    int k = 0;
-    k = this.columns - 1;
-    // Example with ascending, columns 3 and values [90, 50, 10]: inserting 60 stops at k = 0, so k
+    int k = this.columns - 1;
+    // Example with higherFirst, columns 3 and values [90, 50, 10]: inserting 60 stops at k = 0, so k
     // becomes 1. The shift gives [90, 50, 50], then [90, 60, 50], and 10 is dropped. Equal values
     // go after existing ones.
-    if (this.ascending)
+    if (this.higherFirst)
     {
       while ((k >= 0) && (value > this.values[row][k])) { k--;
       }
@@ -220,8 +205,8 @@ public final class ScoreTable
    */
   public final boolean qualifies(int row, int value)
   {
-    int j = this.values[row][(this.columns - 1)];
-    return this.ascending ? value > j : value < j;
+    int last = this.values[row][(this.columns - 1)];
+    return this.higherFirst ? value > last : value < last;
   }
 
   /**
