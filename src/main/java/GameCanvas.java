@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements CommandListener
    * Index 1 is the music flag (1 on, 0 off). The array is stored as record 1 of the "AppData"
    * store.
    */
-  static byte[] settings = { (byte) 1, (byte) 1, (byte) 1 };
+  static byte[] settings = { 1, 1, 1 };
   static Command soundCommand;
   static Command musicCommand;
 
@@ -95,8 +95,8 @@ public class GameCanvas extends Canvas implements CommandListener
       return;
     }
     
-    // menuList is built as List type 3 (IMPLICIT), so a selection arrives as SELECT_COMMAND. The
-    // selected index must line up with menuCommands.
+    // menuList is an IMPLICIT List, so a selection arrives as SELECT_COMMAND. The selected index
+    // must line up with menuCommands.
     if (((command == List.SELECT_COMMAND) || command.getLabel() == "确定") && 
       (displayable == menuList))
     {
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements CommandListener
    */
   public void initMenu(Object startOption) throws Exception
   {
-    this.menuList = new List("侠盗猎手", 3);
+    this.menuList = new List("侠盗猎手", List.IMPLICIT);
     this.menuList.setCommandListener(this);
     this.menuCommands = new Vector();
     if (startCommand == null)
@@ -382,15 +382,15 @@ public class GameCanvas extends Canvas implements CommandListener
       
       MusicPlayer.setSoundEnabled(settings[1] == 1);
       this.musicMode = settings[1];
-      submitCommand = new Command(GameMIDlet.getText(4), 4, 1);
-      okCommand = new Command(GameMIDlet.getText(5), 2, 2);
-      resumeCommand = new Command(GameMIDlet.getText(0), 1, 1);
-      startCommand = new Command(GameMIDlet.getText(10), 1, 2);
-      rankingCommand = new Command(GameMIDlet.getText(2), 1, 5);
-      helpCommand = new Command(GameMIDlet.getText(1), 1, 6);
-      aboutCommand = new Command(GameMIDlet.getText(11), 1, 7);
-      exitCommand = new Command(GameMIDlet.getText(3), 7, 8);
-      stopCommand = new Command(GameMIDlet.getText(18), 2, 2);
+      submitCommand = new Command(GameMIDlet.getText(4), Command.OK, 1);
+      okCommand = new Command(GameMIDlet.getText(5), Command.BACK, 2);
+      resumeCommand = new Command(GameMIDlet.getText(0), Command.SCREEN, 1);
+      startCommand = new Command(GameMIDlet.getText(10), Command.SCREEN, 2);
+      rankingCommand = new Command(GameMIDlet.getText(2), Command.SCREEN, 5);
+      helpCommand = new Command(GameMIDlet.getText(1), Command.SCREEN, 6);
+      aboutCommand = new Command(GameMIDlet.getText(11), Command.SCREEN, 7);
+      exitCommand = new Command(GameMIDlet.getText(3), Command.EXIT, 8);
+      stopCommand = new Command(GameMIDlet.getText(18), Command.BACK, 2);
     }
     if (startOption != null)
     {

@@ -98,7 +98,7 @@ public final class MainMenu extends BaseScreen
 		{
 		    case -5:
 		    case -6:
-		    case 53:
+		    case KEY_NUM5:
 				if (selected == -1)
 				{
 					super.background = null;
@@ -152,7 +152,7 @@ public final class MainMenu extends BaseScreen
 				}
 				break;
 		    case -1:
-		    case 50:
+		    case KEY_NUM2:
 				if (showingHelp){
 					// Each step moves one 15 px help line; 6 is the top limit.
 					scrollY+=15;
@@ -171,7 +171,7 @@ public final class MainMenu extends BaseScreen
 				repaint();
 				break;
 		    case -2:
-		    case 56:
+		    case KEY_NUM8:
 				if (showingHelp){
 					scrollY-=15;
 					// At -264 the last of the 25 lines sits at 2-264+24*15 = 98, still inside the

@@ -85,12 +85,11 @@ public final class MusicPlayer implements PlayerListener
   }
 
   /**
-   * Only the current player is cleared and closed. State 400 is Player.STARTED, so an end of media
-   * while still started is ignored.
+   * Only the current player is cleared and closed. An end of media while still started is ignored.
    */
   private static void handleEvent(Player eventPlayer, String event)
   {
-    if (((event == "endOfMedia" && eventPlayer.getState() != 400) || (event == "stopped")) &&
+    if (((event == "endOfMedia" && eventPlayer.getState() != Player.STARTED) || (event == "stopped")) &&
       (eventPlayer == player))
     {
       player = null;

@@ -159,7 +159,7 @@ public class TitleScreen extends GameCanvas
 
   /**
    * Draws nothing until restart loads logoImage. While titleImage exists it is drawn only after
-   * 1000 ms, on white. Anchor 20 is TOP | LEFT.
+   * 1000 ms, on white.
    */
   public final void drawLogo(Graphics g)
   {
@@ -170,9 +170,9 @@ public class TitleScreen extends GameCanvas
       if (this.actionTimer >= 1000) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), this.screenHeight);
-        g.drawImage(this.titleImage, 0, 0, 20);
+        g.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
-    } else if (this.titleScreenImage != null) g.drawImage(this.titleScreenImage, 0, 0, 20);
+    } else if (this.titleScreenImage != null) g.drawImage(this.titleScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void stop()
@@ -191,8 +191,8 @@ public class TitleScreen extends GameCanvas
 
   public final void handleKey(int keyCode,int gameAction)
   {
-    // 8 is Canvas.FIRE, which is ignored; any other key returns to the main canvas.
-    if (gameAction == 8) {
+    // FIRE is ignored; any other key returns to the main canvas.
+    if (gameAction == FIRE) {
       return;
     }
     returnToMain();
@@ -252,8 +252,8 @@ public class TitleScreen extends GameCanvas
     this.rankingList.addCommand(okCommand);
     this.rankingList.setCommandListener(this);
     this.rankingList.setTitle(GameMIDlet.getText(2));
-    // Names are capped at 8 characters; constraint 0 is TextField.ANY.
-    this.nameField = new TextField(GameMIDlet.getText(8), "", 8, 0);
+    // Names are capped at 8 characters.
+    this.nameField = new TextField(GameMIDlet.getText(8), "", 8, TextField.ANY);
     this.nameField.setMaxSize(8);
     this.nameForm = new Form(GameMIDlet.getText(7));
     this.nameForm.addCommand(submitCommand);
