@@ -86,12 +86,11 @@ public class GameCanvas extends Canvas implements CommandListener
     	return;
     }
     
-    Display display;
     if ((command == backCommand))
     {
       reset();
       
-      (display = Display.getDisplay(midlet)).setCurrent(this);
+      Display.getDisplay(midlet).setCurrent(this);
       return;
     }
     
@@ -129,12 +128,11 @@ public class GameCanvas extends Canvas implements CommandListener
     {
       if (!isSuspended())
       {
-        long l;
-        recordFrameTime((int) ((l = System.currentTimeMillis()) - this.lastTime));
-        this.lastTime = l;
+        long now;
+        recordFrameTime((int) ((now = System.currentTimeMillis()) - this.lastTime));
+        this.lastTime = now;
         update(averageFrameTime, totalTime);
-        Display display;
-        if((display = Display.getDisplay(midlet)).getCurrent() == this)
+        if(Display.getDisplay(midlet).getCurrent() == this)
         {
           repaint();
         }
@@ -268,8 +266,7 @@ public class GameCanvas extends Canvas implements CommandListener
    */
   public final synchronized void returnToMain()
   {
-    Display display;
-    (display = Display.getDisplay(midlet)).setCurrent(this.midlet.mainCanvas);
+    Display.getDisplay(midlet).setCurrent(this.midlet.mainCanvas);
     if (this.musicMode == 1) {
       MusicPlayer.play();
     }

@@ -38,11 +38,11 @@ public final class MusicPlayer implements PlayerListener
 
   private static Player createPlayer(String fName) throws Exception
   {
-    InputStream ls = midlet.getClass().getResourceAsStream(fName);
-    Player lp = Manager.createPlayer(ls, "audio/midi");
-    lp.addPlayerListener(listener);
+    InputStream stream = midlet.getClass().getResourceAsStream(fName);
+    Player newPlayer = Manager.createPlayer(stream, "audio/midi");
+    newPlayer.addPlayerListener(listener);
 
-    return lp;
+    return newPlayer;
   }
 
  /**
@@ -67,9 +67,9 @@ public final class MusicPlayer implements PlayerListener
     }
   }
 
-  public final void playerUpdate(Player aPlayer,String s,Object o)
+  public final void playerUpdate(Player aPlayer,String event,Object eventData)
   {
-    handleEvent(aPlayer,s);
+    handleEvent(aPlayer,event);
   }
 
   public static void stop()

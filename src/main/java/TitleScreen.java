@@ -62,7 +62,6 @@ public class TitleScreen extends GameCanvas
     if (((displayable == this.aboutForm) || (displayable == this.helpForm) || (displayable == this.rankingList)) &&
       (command == okCommand))
     {
-      Display.getDisplay(this.midlet);
       // actionTimer is reset only when the form was opened from this canvas.
       if (this.previousScreen == this) {
         this.actionTimer = 0;
@@ -104,8 +103,7 @@ public class TitleScreen extends GameCanvas
 
     if (command == rankingCommand)
     {
-      Display display = Display.getDisplay(this.midlet);
-      showRanking(display.getCurrent());
+      showRanking(Display.getDisplay(this.midlet).getCurrent());
       return;
     }
 
@@ -223,8 +221,7 @@ public class TitleScreen extends GameCanvas
   {
     this.pendingLevel = level;
     this.pendingScore = score;
-    Display lDisplay;
-    (lDisplay = Display.getDisplay(this.midlet)).setCurrent(this.nameForm);
+    Display.getDisplay(this.midlet).setCurrent(this.nameForm);
     // The large timer keeps update from returning to the main canvas while the name is entered.
     this.actionTimer = 100000;
   }
@@ -275,8 +272,7 @@ public class TitleScreen extends GameCanvas
     {
       for (int j = 0; j < this.scoreTable.getColumns(); j++)
       {
-        String ex = str;
-        str = new StringBuffer().append(ex).append("").append(j + 1).append(". ").toString();
+        str = new StringBuffer().append(str).append("").append(j + 1).append(". ").toString();
         str = new StringBuffer().append(str).append(this.scoreTable.getName(0, j)).toString();
         str = new StringBuffer().append(str).append(" - ").toString();
         str = new StringBuffer().append(str).append(PauseScreen.formatNumber(this.scoreTable.getValue(0, j))).toString();
@@ -285,8 +281,7 @@ public class TitleScreen extends GameCanvas
     }
     this.rankingList.append(str);
     this.previousScreen = returnTo;
-    Display lDisplay;
-    (lDisplay = Display.getDisplay(this.midlet)).setCurrent(this.rankingList);
+    Display.getDisplay(this.midlet).setCurrent(this.rankingList);
   }
 
   public void showNotify()
