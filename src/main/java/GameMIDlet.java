@@ -59,7 +59,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
     catch (Exception e)
     {
-      ExceptionHandler.handle(e);
+      e.printStackTrace();
     }
     Display.getDisplay(this).setCurrent(this.titleScreen);
     this.titleScreen.restart();
